@@ -1,0 +1,86 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 游戏主画布。
+ * 加载精灵表和地图，绘制地图、事件和选项菜单，并处理按键：行走、推进事件和菜单选择。
+ */
+public final class GameScreen extends Canvas {
+
+    /** 事件格（玩家刚离开的格）。与选中格不同时 drawMapView 画半格偏移的帧 */
+    public static byte eventX, eventY;
+    /** 缓存画面 screenImage 的中心格，由 GameMap.drawMapView 更新 */
+    public static byte playerX, playerY;
+    /** 缓存画面所属的层 */
+    public static byte currentLayer;
+    /** 当前事件序列（-1 表示无事件）、序列中的步骤和对话页 */
+    public static int sequence, step, textPhase;
+
+    public static Font font;
+    public static int lineHeight;
+    /** 画布尺寸 */
+    public static int panelWidth, panelHeight;
+    /** 对话框一行能放下的全角字符数 */
+    public static int textCols;
+    /** 玩家帧 0-7（每个方向一帧）和菜单图标 */
+    public static SpriteSheet sheet;
+
+    /** 当前地图；originX/originY 是玩家所在格 */
+    final GameMap map = new GameMap();
+    /** 玩家朝向：1 为 -X，3 为 -Y，5 为 +X，7 为 +Y */
+    private int direction = 7;
+
+    public GameScreen() {
+        setFullScreenMode(true);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        lineHeight = font.getHeight();
+        panelWidth = getWidth();
+        panelHeight = getHeight();
+        textCols = (panelWidth - 16) / font.charWidth('\u4e2d');
+        try {
+            GameMap.spriteSheet = new SpriteSheet(1, getClass().getResourceAsStream("/tiles.bin"),
+                                                  panelWidth, panelHeight);
+            sheet = new SpriteSheet(0, getClass().getResourceAsStream("/sprites.bin"),
+                                    panelWidth, panelHeight);
+            map.load(getClass().getResourceAsStream("/map.bin"), (byte) 0);
+        } catch (IOException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+        // No map has layer -1, so the first paint is a full redraw.
+        currentLayer = -1;
+        map.originX = eventX = (byte) (map.width >> 1);
+        map.originY = eventY = (byte) (map.height >> 1);
+        sequence = -1;
+        step = 0;
+        textPhase = 0;
+    }
+
+    protected void paint(Graphics g) {
+        g.setFont(font);
+        map.drawEvent(g, direction, map.originX, map.originY);
+    }
+
+    /**
+     * 绘制面板：以 (x1, y1) 和 (x2, y2) 为对角的边框。
+     * @param filled 为 true 时先填充底色
+     */
+    public static void drawPanel(Graphics g, int x1, int y1, int x2, int y2, boolean filled) {
+        if (filled) {
+            g.setColor(0xFFF0C8);
+            g.fillRect(x1, y1, x2 - x1, y2 - y1);
+        }
+        g.setColor(0x993300);
+        g.drawRect(x1, y1, x2 - x1, y2 - y1);
+    }
+
+    /** 在地图上方居中绘制标题（事件类型 7） */
+    public static void drawCaption(Graphics g, String caption) {
+        int x = (panelWidth - font.stringWidth(caption) >> 1) - 8;
+        drawPanel(g, x, 8, panelWidth - x, lineHeight + 16, true);
+        g.setColor(0x000000);
+        g.drawString(caption, panelWidth >> 1, 12, Graphics.HCENTER | Graphics.TOP);
+    }
+}
