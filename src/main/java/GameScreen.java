@@ -63,6 +63,33 @@ public final class GameScreen extends Canvas {
         map.drawEvent(g, direction, map.originX, map.originY);
     }
 
+    protected void keyPressed(int keyCode) {
+        walk(getGameAction(keyCode));
+    }
+
+    /** 上、右、下、左分别朝向 3、5、7、1；目标格可通行时走一格，否则只转向 */
+    private void walk(int action) {
+        int dir = action == UP ? 3 : action == RIGHT ? 5 : action == DOWN ? 7 : action == LEFT ? 1 : -1;
+        if (dir == -1) {
+            return;
+        }
+        direction = dir;
+        int x = map.originX + (dir == 5 ? 1 : 0) - (dir == 1 ? 1 : 0);
+        int y = map.originY + (dir == 7 ? 1 : 0) - (dir == 3 ? 1 : 0);
+        if (map.isWalkable(x, y)) {
+            // First frame: view and selection are on the new tile while the event tile is still
+            // the old one, so drawMapView draws the half-tile shifted frame.
+            map.originX = (byte) x;
+            map.originY = (byte) y;
+            repaint();
+            serviceRepaints();
+            eventX = map.originX;
+            eventY = map.originY;
+        }
+        repaint();
+        serviceRepaints();
+    }
+
     /**
      * 绘制面板：以 (x1, y1) 和 (x2, y2) 为对角的边框。
      * @param filled 为 true 时先填充底色
