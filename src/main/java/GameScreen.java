@@ -53,7 +53,8 @@ public final class GameScreen extends Canvas {
         currentLayer = -1;
         map.originX = eventX = (byte) (map.width >> 1);
         map.originY = eventY = (byte) (map.height >> 1);
-        sequence = -1;
+        // The map's sequence 0, if it has one, plays before the player walks.
+        sequence = map.actionCount > 0 ? 0 : -1;
         step = 0;
         textPhase = 0;
     }
@@ -64,7 +65,15 @@ public final class GameScreen extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        walk(getGameAction(keyCode));
+        int action = getGameAction(keyCode);
+        if (sequence != -1) {
+            if (action == FIRE) {
+                nextStep();
+            }
+        } else {
+            walk(action);
+        }
+        repaint();
     }
 
     /** 上、右、下、左分别朝向 3、5、7、1；目标格可通行时走一格，否则只转向 */
@@ -88,6 +97,27 @@ public final class GameScreen extends Canvas {
         }
         repaint();
         serviceRepaints();
+    }
+
+    /** FIRE 推进事件：对话还有下一页时翻页，否则进入下一步；最后一步之后事件结束 */
+    private void nextStep() {
+        byte stepIdx = map.actionRefs[sequence][step];
+        if (map.stepTypes[stepIdx] == 6) {
+            byte seg = map.stepTextIndex[stepIdx];
+            String line = map.text.substring(map.textStart[seg], map.textEnd[seg] + 1);
+            if (map.stepArgs[stepIdx] != 1 && map.stepArgs[stepIdx] != 2) {
+                line = line.substring(line.indexOf(0xff1a) + 1);
+            }
+            if ((textPhase + 1) * textCols * 2 < line.length()) {
+                textPhase++;
+                return;
+            }
+        }
+        textPhase = 0;
+        if (++step == map.actionRefs[sequence].length) {
+            sequence = -1;
+            step = 0;
+        }
     }
 
     /**

@@ -18,14 +18,23 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** The game as GameMidlet shows it in MicroEmulator: the map and walking. */
+/** The game as GameMidlet shows it in MicroEmulator: the map, walking and the scene. */
 public class GameScreenTest {
+
+    private static final int PANEL_FILL = 0xFFF0C8;
 
     private GameScreen screen;
 
     @Before
     public void startGame() throws Exception {
         screen = Emulator.startGame();
+    }
+
+    /** Ends the opening scene the way the player does. */
+    private void skipScene() throws Exception {
+        while (GameScreen.sequence != -1) {
+            Emulator.press(Canvas.FIRE);
+        }
     }
 
     private int[] paint() {
@@ -58,6 +67,7 @@ public class GameScreenTest {
 
     @Test
     public void shippedMapPaintsWithThePlayerOnItsCentre() throws Exception {
+        skipScene();
         assertArrayEquals(new byte[] {5, 5}, tile());
         int[] px = paint();
         assertEquals(0x000000, at(px, 2, 2));            // off the map
@@ -67,6 +77,7 @@ public class GameScreenTest {
 
     @Test
     public void aKeyStepsOntoAWalkableTileAndTheViewFollows() throws Exception {
+        skipScene();
         Emulator.press(Canvas.RIGHT);
         assertArrayEquals(new byte[] {6, 5}, tile());
         assertArrayEquals(tile(), new byte[] {GameScreen.eventX, GameScreen.eventY});
@@ -75,6 +86,10 @@ public class GameScreenTest {
 
     @Test
     public void keysThatMustNotStepLeaveThePlayerWhereItIs() throws Exception {
+        Emulator.press(Canvas.UP);                       // the scene runs
+        assertArrayEquals(new byte[] {5, 5}, tile());
+        skipScene();
+
         Emulator.press(Canvas.RIGHT);
         Emulator.press(Canvas.DOWN);
         Emulator.press(Canvas.DOWN);
@@ -94,6 +109,7 @@ public class GameScreenTest {
 
     @Test
     public void aStepPaintsTheShiftedFrameThenTheCentredOne() throws Exception {
+        skipScene();
         final List<Boolean> centred = new ArrayList<Boolean>();
         Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
         context.setAccessible(true);
@@ -109,5 +125,45 @@ public class GameScreenTest {
         assertFalse(centred.get(0).booleanValue());
         assertFalse(centred.subList(1, centred.size()).contains(Boolean.FALSE));
         assertArrayEquals(new byte[] {4, 5}, new byte[] {GameScreen.playerX, GameScreen.playerY});
+    }
+
+    @Test
+    public void fireTakesTheSceneThroughEachStepAndPageToItsEnd() throws Exception {
+        List<String> shown = new ArrayList<String>();
+        while (GameScreen.sequence == 0) {
+            shown.add(GameScreen.step + "." + GameScreen.textPhase);
+            Emulator.press(Canvas.FIRE);
+        }
+        // The named speaker's line (step 4) is longer than a page of two rows.
+        assertEquals("[0.0, 1.0, 2.0, 3.0, 4.0, 4.1]", shown.toString());
+        assertEquals(-1, GameScreen.sequence);
+        Emulator.press(Canvas.DOWN);
+        assertArrayEquals(new byte[] {5, 6}, tile());
+    }
+
+    @Test
+    public void sceneStepsPaintFullScreenTextAndDialogPanels() throws Exception {
+        int[] px = paint();                              // step 0: full-screen text, no map
+        assertEquals(0x000000, at(px, 100, 94));
+        assertEquals(0x000000, at(px, 88, 80));
+        boolean white = false;
+        for (int x = 0; x < 176; x++) {
+            white |= at(px, x, 96) == 0xFFFFFF;
+        }
+        assertTrue(white);
+
+        Emulator.press(Canvas.FIRE);
+        Emulator.press(Canvas.FIRE);                     // step 2: speaker 1's dialog
+        px = paint();
+        assertEquals(0x993300, at(px, 1, 180));          // dialog panel border
+        assertEquals(PANEL_FILL, at(px, 170, 198));      // dialog panel
+        assertEquals(PANEL_FILL, at(px, 4, 152 - GameScreen.lineHeight));  // name tab
+        boolean red = false;
+        for (int x = 6; x < 6 + GameScreen.font.stringWidth("胡天行"); x++) {
+            for (int y = 150 - GameScreen.lineHeight; y < 150; y++) {
+                red |= at(px, x, y) == 0xCC0000;
+            }
+        }
+        assertTrue(red);
     }
 }
