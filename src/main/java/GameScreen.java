@@ -28,10 +28,15 @@ public final class GameScreen extends Canvas {
     /** 玩家帧 0-7（每个方向一帧）和菜单图标 */
     public static SpriteSheet sheet;
 
+    /** 菜单图标在 sheet 中的帧号，紧随八个方向帧之后 */
+    private static final int[] MENU_ICONS = {8, 9};
+
     /** 当前地图；originX/originY 是玩家所在格 */
     final GameMap map = new GameMap();
     /** 玩家朝向：1 为 -X，3 为 -Y，5 为 +X，7 为 +Y */
     private int direction = 7;
+    /** 0=无菜单，1=选项菜单（图标），2=退出确认（文字） */
+    private int menu;
 
     public GameScreen() {
         setFullScreenMode(true);
@@ -62,14 +67,29 @@ public final class GameScreen extends Canvas {
     protected void paint(Graphics g) {
         g.setFont(font);
         map.drawEvent(g, direction, map.originX, map.originY);
+        if (menu != 0) {
+            OptionMenu.paintMenu(g, panelWidth, lineHeight + 12);
+        }
     }
 
     protected void keyPressed(int keyCode) {
         int action = getGameAction(keyCode);
-        if (sequence != -1) {
+        if (menu != 0) {
+            if (action == FIRE) {
+                chooseOption();
+            } else if (action == LEFT || action == RIGHT) {
+                OptionMenu.moveSelection(action);
+            }
+        } else if (sequence != -1) {
             if (action == FIRE) {
                 nextStep();
             }
+        } else if (action == FIRE) {
+            OptionMenu.setup(1, new String[] {"继续", "退出"}, MENU_ICONS);
+            for (int i = 0; i < MENU_ICONS.length; i++) {
+                sheet.load(MENU_ICONS[i]);
+            }
+            menu = 1;
         } else {
             walk(action);
         }
@@ -117,6 +137,21 @@ public final class GameScreen extends Canvas {
         if (++step == map.actionRefs[sequence].length) {
             sequence = -1;
             step = 0;
+        }
+    }
+
+    /** FIRE 选择菜单项：继续关闭菜单，退出转入确认；确认时“是”结束游戏，“否”关闭菜单 */
+    private void chooseOption() {
+        if (menu == 1 && OptionMenu.selected == 1) {
+            OptionMenu.setup(0, new String[] {"是", "否"}, null);
+            menu = 2;
+        } else if (menu == 2 && OptionMenu.selected == 0) {
+            GameMidlet.instance.destroyApp(true);
+        } else {
+            for (int i = 0; i < MENU_ICONS.length; i++) {
+                sheet.unload(MENU_ICONS[i]);
+            }
+            menu = 0;
         }
     }
 

@@ -13,12 +13,13 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-/** The game as GameMidlet shows it in MicroEmulator: the map, walking and the scene. */
+/** The game as GameMidlet shows it in MicroEmulator: the map, walking, the scene and the menu. */
 public class GameScreenTest {
 
     private static final int PANEL_FILL = 0xFFF0C8;
@@ -105,6 +106,9 @@ public class GameScreenTest {
         assertArrayEquals(new byte[] {5, 0}, tile());
         assertEquals(0, GameScreen.eventY);
 
+        Emulator.press(Canvas.FIRE);                     // the menu is open
+        Emulator.press(Canvas.DOWN);
+        assertArrayEquals(new byte[] {5, 0}, tile());
     }
 
     @Test
@@ -165,5 +169,50 @@ public class GameScreenTest {
             }
         }
         assertTrue(red);
+    }
+
+    @Test
+    public void fireOpensTheIconMenuWhoseSelectionStopsAtTheLastOption() throws Exception {
+        skipScene();
+        Emulator.press(Canvas.FIRE);
+        assertEquals(0, OptionMenu.selected);
+        int[] px = paint();
+        assertEquals(PANEL_FILL, at(px, 2, 2));
+        assertEquals(0xC82828, at(px, 119, 6 + (GameScreen.lineHeight >> 1)));  // 退出's icon
+        Emulator.press(Canvas.RIGHT);
+        Emulator.press(Canvas.RIGHT);
+        assertEquals(1, OptionMenu.selected);
+        assertEquals(0x28A028, at(paint(), 55, 6 + (GameScreen.lineHeight >> 1)));  // 继续's icon
+
+        Emulator.press(Canvas.LEFT);
+        Emulator.press(Canvas.FIRE);                     // 继续
+        assertEquals(0x000000, at(paint(), 2, 2));
+        Emulator.press(Canvas.UP);
+        assertArrayEquals(new byte[] {5, 4}, tile());
+    }
+
+    @Test
+    public void quitAsksAgainAndYesEndsTheGameWhileNoReturnsToTheMap() throws Exception {
+        skipScene();
+        Emulator.press(Canvas.FIRE);
+        Emulator.press(Canvas.RIGHT);
+        Emulator.press(Canvas.FIRE);                     // 退出
+        Emulator.press(Canvas.RIGHT);
+        Emulator.press(Canvas.FIRE);                     // 否
+        Emulator.press(Canvas.UP);
+        assertArrayEquals(new byte[] {5, 4}, tile());
+
+        GameMidlet midlet = GameMidlet.instance;
+        Emulator.press(Canvas.FIRE);
+        Emulator.press(Canvas.RIGHT);
+        Emulator.press(Canvas.FIRE);
+        assertEquals(0, OptionMenu.selected);
+        // 是: the MIDlet is destroyed and its display stops, so wait for MicroEmulator's launcher.
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess()
+                .keyPressed(screen.getKeyCode(Canvas.FIRE));
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(MIDletBridge.getCurrentMIDlet() == midlet);
     }
 }
