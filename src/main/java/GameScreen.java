@@ -96,7 +96,10 @@ public final class GameScreen extends Canvas {
         repaint();
     }
 
-    /** 上、右、下、左分别朝向 3、5、7、1；目标格可通行时走一格，否则只转向 */
+    /**
+     * 上、右、下、左分别朝向 3、5、7、1；目标格可通行时走一格，否则只转向。
+     * The centred frame is painted by keyPressed's repaint.
+     */
     private void walk(int action) {
         int dir = action == UP ? 3 : action == RIGHT ? 5 : action == DOWN ? 7 : action == LEFT ? 1 : -1;
         if (dir == -1) {
@@ -115,8 +118,6 @@ public final class GameScreen extends Canvas {
             eventX = map.originX;
             eventY = map.originY;
         }
-        repaint();
-        serviceRepaints();
     }
 
     /** FIRE 推进事件：对话还有下一页时翻页，否则进入下一步；最后一步之后事件结束 */
