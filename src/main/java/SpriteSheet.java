@@ -103,7 +103,7 @@ public final class SpriteSheet {
         pos += 4;
         System.arraycopy(data, 12 * data[0] + 3, pngBuf, pos, dataSize);
         pos += dataSize;
-        System.arraycopy(data, (data[base + 2] << 8) | (data[base + 3] & 0xFF),
+        System.arraycopy(data, ((data[base + 2] & 0xFF) << 8) | (data[base + 3] & 0xFF),
                          pngBuf, pos, imgData);
         pos += imgData;
         System.arraycopy(pngTrailer, 0, pngBuf, pos, pngTrailer.length);
