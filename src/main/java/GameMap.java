@@ -534,7 +534,7 @@ public final class GameMap {
                         speakerName = line.substring(0, seg);
                         line = line.substring(seg + 1);
                     }
-                } else if (stepArgs[stepIdx] == 0) {
+                } else if (stepArgs[stepIdx] != 1 && stepArgs[stepIdx] != 2) {
                     line = line.substring(speakerName.length() + 1, line.length());
                 }
                 GameScreen.drawPanel(g, 1, 151, 174, 202, true);
