@@ -26,10 +26,7 @@ public final class GameMap {
      * 正 Y 方向向右下方偏移 TILE_HEIGHT。
      */
     public static final byte TILE_HEIGHT = 8;
-    /**
-     * The screen point where the view center (originX, originY) is drawn. The cursor code in
-     * drawMapView repeats 73 and 86 as literals.
-     */
+    /** The screen point where the view center (originX, originY) is drawn. */
     private static final int MAP_X = 73;  // 地图渲染原点屏幕X坐标
     private static final int MAP_Y = 86;  // 地图渲染原点屏幕Y坐标
 
@@ -364,7 +361,7 @@ public final class GameMap {
                 drawMapY -= (direction == 1 ? 4 : 0) - (direction == 7 ? 4 : 0)
                            + (direction == 3 ? 4 : 0) - (direction == 5 ? 4 : 0);
             }
-            buf.drawImage(screenImage, drawMapX, drawMapY, 20);
+            buf.drawImage(screenImage, drawMapX, drawMapY, Graphics.TOP | Graphics.LEFT);
 
             // A zero shift means the cached frame already covers the whole view.
             if (drawMapX == 0 && drawMapY == 0) {
@@ -455,15 +452,15 @@ public final class GameMap {
             GameScreen.playerX = originX;
             GameScreen.playerY = originY;
             Graphics sg = screenImage.getGraphics();
-            sg.drawImage(mapBuffer, 0, 0, 20);
+            sg.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        // The cursor frame is chosen by direction and positioned from 73/86, ignoring the
+        // The cursor frame is chosen by direction and positioned from MAP_X/MAP_Y, ignoring the
         // half-tile shift in sx/sy.
         if (tileX >= 0 && tileY >= 0 && tileX < width && tileY < height && direction < 8) {
             GameScreen.sheet.drawFrameSafe(buf, direction,
-                    73 + ((tileX - originX) * TILE_WIDTH) - ((tileY - originY) * TILE_WIDTH),
-                    86 + ((tileX - originX) * TILE_HEIGHT) + ((tileY - originY) * TILE_HEIGHT));
+                    MAP_X + ((tileX - originX) * TILE_WIDTH) - ((tileY - originY) * TILE_WIDTH),
+                    MAP_Y + ((tileX - originX) * TILE_HEIGHT) + ((tileY - originY) * TILE_HEIGHT));
 
             // 重绘遮挡光标的物件
             buf.setClip(77, 67, 20, 34);
@@ -499,7 +496,7 @@ public final class GameMap {
             }
             buf.setClip(0, 0, 176, 204);
         }
-        g.drawImage(mapBuffer, 0, 0, 20);
+        g.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -559,18 +556,20 @@ public final class GameMap {
                 int bottomTextStartX = GameScreen.panelWidth - bottomCharCount * char_width >> 1;
                 int bottomTextStartY = (GameScreen.panelHeight >> 1) + 75 - 1 - line_height;
                 if (text2.length() <= visibleCharCount) {
-                    g.drawString(text2, bottomTextStartX, bottomTextStartY, 20);
+                    g.drawString(text2, bottomTextStartX, bottomTextStartY,
+                                Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.drawString(text2.substring(0, visibleCharCount),
-                                bottomTextStartX, bottomTextStartY, 20);
+                                bottomTextStartX, bottomTextStartY, Graphics.TOP | Graphics.LEFT);
                     g.drawString(text2.substring(visibleCharCount, text2.length()),
-                                bottomTextStartX, bottomTextStartY + line_height + 2, 20);
+                                bottomTextStartX, bottomTextStartY + line_height + 2,
+                                Graphics.TOP | Graphics.LEFT);
                 }
                 // The name tab sits above the panel and is 9 px wider than the name.
                 GameScreen.drawPanel(g, 3, 150 - line_height - 4,
                         GameScreen.font.stringWidth(speakerName) + 9, 152, true);
                 g.setColor(0xCC0000);
-                g.drawString(speakerName, 6, 150 - line_height - 1, 20);
+                g.drawString(speakerName, 6, 150 - line_height - 1, Graphics.TOP | Graphics.LEFT);
                 break;
             case 7:
                 args = stepArgs[stepIdx];
@@ -582,8 +581,8 @@ public final class GameMap {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 176, 204);
                 g.setColor(0xFFFFFF);
-                // Anchor 65 is HCENTER | BASELINE, which centers the text on the black screen.
-                g.drawString(dialog_text, 88, 102, 65);
+                // The text is centered on the black screen.
+                g.drawString(dialog_text, 88, 102, Graphics.HCENTER | Graphics.BASELINE);
         }
     }
 }

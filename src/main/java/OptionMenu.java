@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -48,29 +49,28 @@ public final class OptionMenu {
             if (mode == 0) {
                 int labelY;
                 int txtColor;
-                // The selected text label is red and raised 1 px. Anchor 17 centers it
-                // horizontally at the top.
+                // The selected text label is red and raised 1 px.
                 if (selected == i) {
                     labelY = 5;
-                    txtColor = 13369344 /* 0xCC0000 */;
+                    txtColor = 0xCC0000;
                 } else {
                     labelY = 6;
                     txtColor = 0x000000;
                 }
                 g.setColor(txtColor);
                 g.drawString(labels[i],
-                             startX + i * spacingStep, labelY, 17);
+                             startX + i * spacingStep, labelY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // In icon mode the selected option shows its label and the others show their icon.
-                // Icons are drawn centered (anchor 3) with clip false, so record offsets are not
-                // applied.
+                // Icons are drawn centered with clip false, so record offsets are not applied.
                 if (selected == i) {
                     g.drawString(labels[i],
-                                 startX + i * spacingStep, 6, 17);
+                                 startX + i * spacingStep, 6, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     GameScreen.sheet.drawFrame(g, icons[i],
                         startX + i * spacingStep,
-                        6 + (GameScreen.lineHeight >> 1), 3, false);
+                        6 + (GameScreen.lineHeight >> 1),
+                        Graphics.HCENTER | Graphics.VCENTER, false);
                 }
             }
         }
@@ -79,17 +79,16 @@ public final class OptionMenu {
     /**
      * 处理浮窗内的键盘移动。
      * 左/右方向键切换选择高亮项，返回 true 表示本键应被浮窗消费。
-     * @param keyCode 按键码
+     * @param action 游戏动作（Canvas.LEFT、Canvas.RIGHT 等）
      * @return 若按键被浮窗消费则返回 true
      */
-    public static boolean moveSelection(int keyCode) {
-        // Codes 2 and 5 equal Canvas.LEFT and Canvas.RIGHT. Selection does not wrap, and false at
-        // either end leaves the key to the caller.
-        if (keyCode == 2 && selected > 0) {
+    public static boolean moveSelection(int action) {
+        // Selection does not wrap, and false at either end leaves the key to the caller.
+        if (action == Canvas.LEFT && selected > 0) {
             selected--;
             return true;
         }
-        if (keyCode == 5 && selected < labels.length - 1) {
+        if (action == Canvas.RIGHT && selected < labels.length - 1) {
             selected++;
             return true;
         }

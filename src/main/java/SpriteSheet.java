@@ -177,7 +177,7 @@ public final class SpriteSheet {
     public final void drawFrameSafe(Graphics g, int frameIdx, int x, int y) {
         // Any failure, such as a bad index or bad frame bytes, leaves the frame undrawn.
         try {
-            drawFrame(g, frameIdx, x, y, 20, true);
+            drawFrame(g, frameIdx, x, y, Graphics.TOP | Graphics.LEFT, true);
         } catch (Exception e) {
             // 单帧绘制失败时忽略
         }
