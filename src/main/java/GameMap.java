@@ -399,16 +399,16 @@ public final class GameMap {
                                          + ((itemY[i] - originY) * TILE_HEIGHT));
                             if (char_drawn
                                 || (GameScreen.playerX <= originX
-                                    || !spriteSheet.isOutside(itemSprite[i],
+                                    || !spriteSheet.isInside(itemSprite[i],
                                         px, py, TILE_WIDTH, TILE_HEIGHT, 175, 203))
                                    && (GameScreen.playerY >= originY
-                                       || !spriteSheet.isOutside(itemSprite[i],
+                                       || !spriteSheet.isInside(itemSprite[i],
                                         px, py, TILE_WIDTH, 0, 175, 187))
                                    && (GameScreen.playerX >= originX
-                                       || !spriteSheet.isOutside(itemSprite[i],
+                                       || !spriteSheet.isInside(itemSprite[i],
                                         px, py, 0, 0, 143, 187))
                                    && (GameScreen.playerY <= originY
-                                       || !spriteSheet.isOutside(itemSprite[i],
+                                       || !spriteSheet.isInside(itemSprite[i],
                                         px, py, 0, TILE_HEIGHT, 143, 203))) {
                                 spriteSheet.drawFrameSafe(buf,
                                         itemSprite[i], px, py);
@@ -473,7 +473,7 @@ public final class GameMap {
                           || GameScreen.eventX <= itemX[idx] && GameScreen.eventY <= itemY[idx])
                         && (tileX != itemX[idx] || tileY != itemY[idx])
                         && (GameScreen.eventX != itemX[idx] || GameScreen.eventY != itemY[idx])
-                        && spriteSheet.fitsWithin(itemSprite[idx],
+                        && spriteSheet.intersects(itemSprite[idx],
                                 sx + ((itemX[idx] - originX) * TILE_WIDTH)
                                    - ((itemY[idx] - originY) * TILE_WIDTH),
                                 sy + ((itemX[idx] - originX) * TILE_HEIGHT)

@@ -38,15 +38,15 @@ public final class SpriteSheet {
      * 构造精灵表。
      * @param cacheMode   缓存策略
      * @param inputStream 包含精灵表二进制数据的输入流
-     * @param tileWidth   裁剪区域宽度
-     * @param tileHeight  裁剪区域高度
+     * @param screenWidth  裁剪区域宽度
+     * @param screenHeight 裁剪区域高度
      * @throws IOException 流读取失败时抛出
      */
     public SpriteSheet(int cacheMode, InputStream inputStream,
-                       int tileWidth, int tileHeight) throws IOException {
+                       int screenWidth, int screenHeight) throws IOException {
         this.cacheMode = cacheMode;
-        this.screenWidth = tileWidth;
-        this.screenHeight = tileHeight;
+        this.screenWidth = screenWidth;
+        this.screenHeight = screenHeight;
         data = readAll(inputStream);
         // With no frames, dataSize stays 0 and frames stays null.
         if (data[0] > 0) {
@@ -117,7 +117,7 @@ public final class SpriteSheet {
     /**
      * 判断帧与矩形区域是否有交集。
      */
-    public final boolean fitsWithin(int frameIdx, int x, int y, int minX, int minY, int maxX, int maxY) {
+    public final boolean intersects(int frameIdx, int x, int y, int minX, int minY, int maxX, int maxY) {
         if (frameIdx >= data[0]) return false;
         // The base here has no +1, so base + 1 and base + 2 are the record's width and height, and
         // base + 7 and base + 8 are its offsets. The result is true on any overlap.
@@ -135,7 +135,7 @@ public final class SpriteSheet {
     /**
      * 判断帧是否完全在矩形区域内。
      */
-    public final boolean isOutside(int frameIdx, int x, int y, int minX, int minY, int maxX, int maxY) {
+    public final boolean isInside(int frameIdx, int x, int y, int minX, int minY, int maxX, int maxY) {
         int base = 12 * frameIdx;
         byte offX = data[base + 7];
         byte offY = data[base + 8];
@@ -152,7 +152,7 @@ public final class SpriteSheet {
     public final void drawFrame(Graphics g, int frameIdx, int x, int y, int anchor, boolean clip) {
         // The clipped path skips offscreen frames and applies the record offsets. The unclipped
         // path draws at x, y as given.
-        if (clip && !fitsWithin(frameIdx, x, y, 0, 0, screenWidth, screenHeight)) {
+        if (clip && !intersects(frameIdx, x, y, 0, 0, screenWidth, screenHeight)) {
             return;
         }
         Image img;

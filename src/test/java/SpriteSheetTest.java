@@ -24,22 +24,22 @@ public class SpriteSheetTest {
     @Test
     public void fitsWithinIsTrueOnAnyOverlap() {
         // Drawn at (10, 10) the frame covers x 8..17 and y 13..32.
-        assertTrue(sheet.fitsWithin(0, 10, 10, 0, 0, 175, 203));
-        assertTrue(sheet.fitsWithin(0, 10, 10, 17, 32, 40, 40));
-        assertTrue(sheet.fitsWithin(0, 10, 10, 0, 0, 8, 13));
-        assertFalse(sheet.fitsWithin(0, 10, 10, 18, 0, 40, 40));
-        assertFalse(sheet.fitsWithin(0, 10, 10, 0, 33, 40, 40));
-        assertFalse(sheet.fitsWithin(0, 10, 10, 0, 0, 7, 40));
-        assertFalse(sheet.fitsWithin(1, 10, 10, 0, 0, 175, 203));   // no such frame
+        assertTrue(sheet.intersects(0, 10, 10, 0, 0, 175, 203));
+        assertTrue(sheet.intersects(0, 10, 10, 17, 32, 40, 40));
+        assertTrue(sheet.intersects(0, 10, 10, 0, 0, 8, 13));
+        assertFalse(sheet.intersects(0, 10, 10, 18, 0, 40, 40));
+        assertFalse(sheet.intersects(0, 10, 10, 0, 33, 40, 40));
+        assertFalse(sheet.intersects(0, 10, 10, 0, 0, 7, 40));
+        assertFalse(sheet.intersects(1, 10, 10, 0, 0, 175, 203));   // no such frame
     }
 
     @Test
     public void isOutsideIsTrueOnlyWhenTheFrameLiesWhollyInside() {
-        assertTrue(sheet.isOutside(0, 10, 10, 7, 12, 18, 33));
-        assertFalse(sheet.isOutside(0, 10, 10, 8, 12, 18, 33));
-        assertFalse(sheet.isOutside(0, 10, 10, 7, 13, 18, 33));
-        assertFalse(sheet.isOutside(0, 10, 10, 7, 12, 17, 33));
-        assertFalse(sheet.isOutside(0, 10, 10, 7, 12, 18, 32));
+        assertTrue(sheet.isInside(0, 10, 10, 7, 12, 18, 33));
+        assertFalse(sheet.isInside(0, 10, 10, 8, 12, 18, 33));
+        assertFalse(sheet.isInside(0, 10, 10, 7, 13, 18, 33));
+        assertFalse(sheet.isInside(0, 10, 10, 7, 12, 17, 33));
+        assertFalse(sheet.isInside(0, 10, 10, 7, 12, 18, 32));
     }
 
     private static int[] pixels(SpriteSheet sheet) {
