@@ -207,12 +207,12 @@ public final class GameMap {
         byte stepCount = dis.readByte();  // 指令总数
         byte textCount = dis.readByte();  // stepTextIndex 长度
         byte extraA    = dis.readByte();  // stepExtraA 长度
-        byte stepSizes = dis.readByte();  // stepExtraB 长度
+        byte extraBCount = dis.readByte();  // stepExtraB 长度
         stepTypes = new byte[stepCount];
         stepArgs  = new byte[stepCount];
         stepTextIndex  = new byte[textCount];
         stepExtraA     = new byte[extraA];
-        stepExtraB    = new byte[stepSizes];
+        stepExtraB    = new byte[extraBCount];
         for (byte i = 0; i < stepCount; i++) {
             stepTypes[i] = dis.readByte();
             // Steps of type 1 and 0x10 carry no argument byte, so their stepArgs entry stays 0.
@@ -221,7 +221,7 @@ public final class GameMap {
             }
             if (i < textCount) { stepTextIndex[i] = dis.readByte(); }
             if (i < extraA)    { stepExtraA[i] = dis.readByte(); }
-            if (i < stepSizes) { stepExtraB[i] = dis.readByte(); }
+            if (i < extraBCount) { stepExtraB[i] = dis.readByte(); }
         }
 
         // ---------- 5. 事件指令序列 ----------
@@ -247,9 +247,7 @@ public final class GameMap {
         byte textLen = dis.readByte();
         // ctSize is an unsigned big-endian byte count. For example, bytes 0x01, 0x04 give 260
         // bytes, which is 130 chars.
-        short ctHigh = (short) dis.readUnsignedByte();
-        short ctLow  = (short) dis.readUnsignedByte();
-        int ctSize = (ctHigh << 8) + ctLow;
+        int ctSize = dis.readUnsignedShort();
         textStart = new short[textLen + 1];
         textEnd   = new short[textLen + 1];
         byte[] rawText = new byte[ctSize];
@@ -320,21 +318,21 @@ public final class GameMap {
      * @param tileY 选择器对应的地图坐标 Y
      */
     private void drawMapView(Graphics g, int direction, int tileX, int tileY) {
-        // When the event tile equals the selected tile, the view sits at MAP_X/MAP_Y and moved is
+        // When the event tile equals the selected tile, the view sits at MAP_X/MAP_Y and centred is
         // true. Otherwise it shifts half a tile by direction; for example, direction 1 gives (65,
         // 82).
-        boolean moved;
+        boolean centred;
         int sx, sy;
         if (GameScreen.eventX == tileX && GameScreen.eventY == tileY) {
             sx = MAP_X;
             sy = MAP_Y;
-            moved = true;
+            centred = true;
         } else {
             sx = MAP_X + (direction == 1 || direction == 7 ? -8 : 0)
                         + (direction == 3 || direction == 5 ? 8 : 0);
             sy = MAP_Y + (direction == 1 || direction == 3 ? -4 : 0)
                         + (direction == 7 || direction == 5 ? 4 : 0);
-            moved = false;
+            centred = false;
         }
         // Everything is drawn into mapBuffer and reaches g only at the end, so the cache copy
         // below can be taken before the cursor is added.
@@ -355,7 +353,7 @@ public final class GameMap {
             byte drawMapY = (byte)(((GameScreen.playerX - originX) * TILE_HEIGHT)
                                   + ((GameScreen.playerY - originY) * TILE_HEIGHT));
             // The same half-tile offset used for sx/sy is applied to the cached image.
-            if (!moved) {
+            if (!centred) {
                 drawMapX -= (direction == 1 ? 8 : 0) + (direction == 7 ? 8 : 0)
                            - (direction == 3 ? 8 : 0) - (direction == 5 ? 8 : 0);
                 drawMapY -= (direction == 1 ? 4 : 0) - (direction == 7 ? 4 : 0)
@@ -388,7 +386,7 @@ public final class GameMap {
                 }
                 // && binds tighter than ||, so once one item is redrawn every later visible item
                 // is redrawn too. This keeps the array-order layering.
-                boolean char_drawn = false;
+                boolean itemRedrawn = false;
                 if (GameScreen.playerX != originX
                     || GameScreen.playerY != originY) {
                     for (byte i = 0; i < itemCount; i++) {
@@ -397,7 +395,7 @@ public final class GameMap {
                                          - ((itemY[i] - originY) * TILE_WIDTH));
                             short py = (short)(sy + ((itemX[i] - originX) * TILE_HEIGHT)
                                          + ((itemY[i] - originY) * TILE_HEIGHT));
-                            if (char_drawn
+                            if (itemRedrawn
                                 || (GameScreen.playerX <= originX
                                     || !spriteSheet.isInside(itemSprite[i],
                                         px, py, TILE_WIDTH, TILE_HEIGHT, 175, 203))
@@ -412,7 +410,7 @@ public final class GameMap {
                                         px, py, 0, TILE_HEIGHT, 143, 203))) {
                                 spriteSheet.drawFrameSafe(buf,
                                         itemSprite[i], px, py);
-                                char_drawn = true;
+                                itemRedrawn = true;
                             }
                         }
                     }
@@ -445,7 +443,7 @@ public final class GameMap {
 
         // The cache is refreshed only for unshifted frames and before the cursor is drawn, so
         // screenImage never holds the cursor or a half-tile offset.
-        if (moved && (GameScreen.playerX != originX
+        if (centred && (GameScreen.playerX != originX
                       || GameScreen.playerY != originY
                       || GameScreen.currentLayer != this.layer)) {
             GameScreen.currentLayer = this.layer;
@@ -540,20 +538,19 @@ public final class GameMap {
                 int scrollPages = GameScreen.textPhase;
                 // Page p shows two rows of textCols chars starting at p * textCols * 2; the shift
                 // applies after the multiply. With textCols 10, page 1 shows chars 20 to 39.
-                int bottomDialogStartX = scrollPages * visibleCharCount << 1;
-                int dialog_text2_len = line.length();
+                int pageStart = scrollPages * visibleCharCount << 1;
+                int pageEnd = line.length();
                 // The last page is clamped to the line end.
-                if (bottomDialogStartX + visibleCharCountTwice < dialog_text2_len) {
-                    dialog_text2_len = bottomDialogStartX + visibleCharCountTwice;
+                if (pageStart + visibleCharCountTwice < pageEnd) {
+                    pageEnd = pageStart + visibleCharCountTwice;
                 }
-                String text2 = line.substring(bottomDialogStartX, dialog_text2_len);
+                String text2 = line.substring(pageStart, pageEnd);
                 g.setColor(0x000000);
                 // The width of one full-width char. Centering assumes every char has this width,
                 // and the >> 1 halves the whole difference.
                 int char_width = GameScreen.font.charWidth('\u4e2d');
                 int line_height = GameScreen.lineHeight;
-                int bottomCharCount = visibleCharCount;
-                int bottomTextStartX = GameScreen.panelWidth - bottomCharCount * char_width >> 1;
+                int bottomTextStartX = GameScreen.panelWidth - visibleCharCount * char_width >> 1;
                 int bottomTextStartY = (GameScreen.panelHeight >> 1) + 75 - 1 - line_height;
                 if (text2.length() <= visibleCharCount) {
                     g.drawString(text2, bottomTextStartX, bottomTextStartY,
