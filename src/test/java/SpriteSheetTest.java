@@ -22,7 +22,7 @@ public class SpriteSheetTest {
     }
 
     @Test
-    public void fitsWithinIsTrueOnAnyOverlap() {
+    public void intersectsIsTrueOnAnyOverlap() {
         // Drawn at (10, 10) the frame covers x 8..17 and y 13..32.
         assertTrue(sheet.intersects(0, 10, 10, 0, 0, 175, 203));
         assertTrue(sheet.intersects(0, 10, 10, 17, 32, 40, 40));
@@ -34,7 +34,7 @@ public class SpriteSheetTest {
     }
 
     @Test
-    public void isOutsideIsTrueOnlyWhenTheFrameLiesWhollyInside() {
+    public void isInsideIsTrueOnlyWhenTheFrameLiesWhollyInside() {
         assertTrue(sheet.isInside(0, 10, 10, 7, 12, 18, 33));
         assertFalse(sheet.isInside(0, 10, 10, 8, 12, 18, 33));
         assertFalse(sheet.isInside(0, 10, 10, 7, 13, 18, 33));
